@@ -1,6 +1,5 @@
 /*
  * MongoDB 服务器的替身（stand-in），仅供测试与本地运行，不是真正的 MongoDB。
- * 存储交给 mongo-java-server 的 MemoryBackend，本类只补上它缺少的 SCRAM-SHA-1 登录，只有一个用户。
  */
 package mongo;
 
@@ -104,10 +103,8 @@ public class MongoServerStub extends MemoryBackend {
     }
 
     private static Document reply(boolean done, String payload) {
-        return new Document("conversationId", 1)
-                .append("done", done)
-                .append("payload", new BinData(bytes(payload)))
-                .append("ok", 1);
+        return new Document("conversationId", 1).append("done", done)
+                .append("payload", new BinData(bytes(payload))).append("ok", 1);
     }
 
     private static byte[] hmac(byte[] key, String text) {

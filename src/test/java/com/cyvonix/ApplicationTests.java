@@ -59,12 +59,16 @@ class ApplicationTests {
     }
 
     @Test
-    void refusesAWrongPassword() {
-        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Application.class).run(
-                "--mongodb.address=localhost:" + server.getLocalAddress().getPort(), "--mongodb.username=tester",
-                "--mongodb.password=wrong")) {
+    void logsInOnlyWhenAPasswordIsSet() {
+        String address = "--mongodb.address=localhost:" + server.getLocalAddress().getPort();
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Application.class).run(address,
+                "--mongodb.username=tester", "--mongodb.password=wrong")) {
             MongoDbFactory factory = context.getBean(MongoDbFactory.class);
             assertThrows(MongoSecurityException.class, () -> factory.getDb().getCollection("jobs").find().first());
+        }
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Application.class).run(address,
+                "--spring.config.name=none", "--mongodb.database=open")) {
+            context.getBean(MongoDbFactory.class).getDb().drop();
         }
     }
 }

@@ -26,6 +26,9 @@ public class MongoConfiguration {
         List<ServerAddress> serverAddresses = mongoProperties.serverAddresses();
         MongoCredential mongoCredential = mongoProperties.mongoCredentials();
         MongoClientOptions mongoClientOptions = mongoProperties.mongoClientOptions();
+        if (null == mongoCredential) {
+            return new MongoClient(serverAddresses, mongoClientOptions);
+        }
         return new MongoClient(serverAddresses, mongoCredential, mongoClientOptions);
     }
 

@@ -50,6 +50,9 @@ public class MongoProperties {
     }
 
     MongoCredential mongoCredentials() {
+        if (null == this.password) {
+            return null;
+        }
         return MongoCredential.createCredential(this.username, this.database, this.password.toCharArray());
     }
 
